@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         PSTileSource tileSource = new PSTileSource("PSXSRC",
                 10, 18, tileSize, ".png", new String[]{
-                "http://tiles.example/"
+                getString(R.string.tile_server)
         }, "YOUR_TILE_API_KEY", 256);
 
         tileSource.setLayer("en");
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (polygon != null)
             map.getOverlayManager().remove(polygon);
 
-        aq.ajax("http://203.0.113.10/api/search-zipcode?zipcode=" + zipcode + "&userId=" + userId).get().showLoading().response((response, e) -> {
+        aq.ajax(getString(R.string.api_server) + "api/search-zipcode?zipcode=" + zipcode + "&userId=" + userId).get().showLoading().response((response, e) -> {
             if (response != null) {
 
                 try {
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void searchPOI(String name) {
-        aq.ajax("http://poi-service.example?r=app/search-poi&name=" + name).get().showLoading().response((response, e) -> {
+        aq.ajax(getString(R.string.poi_server) + "?r=app/search-poi&name=" + name).get().showLoading().response((response, e) -> {
             if (response != null) {
 
                 try {
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void searchAddress(String name) {
-        aq.ajax("http://poi-service.example?r=app/search-address&name=" + name).get().showLoading().response((response, e) -> {
+        aq.ajax(getString(R.string.poi_server) + "?r=app/search-address&name=" + name).get().showLoading().response((response, e) -> {
             if (response != null) {
 
                 try {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             map.getOverlayManager().remove(marker);
 
 
-        aq.ajax("http://203.0.113.10/api/check-all-regions?lat=" + lat + "&lon=" + lon + "&userId=" + userId + "&api=2").get().showLoading().response((response, e) -> {
+        aq.ajax(getString(R.string.api_server) + "api/check-all-regions?lat=" + lat + "&lon=" + lon + "&userId=" + userId + "&api=2").get().showLoading().response((response, e) -> {
             if (response != null) {
 
                 try {
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         BoundingBox boundingBox = map.getProjection().getBoundingBox();
 
-        String url = "http://203.0.113.10/api/get-road-sign?n=" + boundingBox.getLatNorth() + "&s=" + boundingBox.getLatSouth() + "&e=" + boundingBox.getLonEast() + "&w=" + boundingBox.getLonWest();
+        String url = getString(R.string.api_server) + "api/get-road-sign?n=" + boundingBox.getLatNorth() + "&s=" + boundingBox.getLatSouth() + "&e=" + boundingBox.getLonEast() + "&w=" + boundingBox.getLonWest();
 
         Log.d("url", url);
         aq.ajax(url).get().response((response, e) -> {
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         BoundingBox boundingBox = map.getProjection().getBoundingBox();
 
-        String url = "http://poi-service.example/?r=app/get-pois&top=" + boundingBox.getLatNorth() + "&bottom=" + boundingBox.getLatSouth() + "&left=" + boundingBox.getLonEast() + "&right=" + boundingBox.getLonWest();
+        String url = getString(R.string.poi_server) + "/?r=app/get-pois&top=" + boundingBox.getLatNorth() + "&bottom=" + boundingBox.getLatSouth() + "&left=" + boundingBox.getLonEast() + "&right=" + boundingBox.getLonWest();
 
         Log.d("url", url);
         aq.ajax(url).get().response((response, e) -> {
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         } catch (Exception e) {
         }
 
-        aq.ajax("http://203.0.113.10/api/check-user-allowed-limit?userId=" + userId).get().response((response, e) -> {
+        aq.ajax(getString(R.string.api_server) + "api/check-user-allowed-limit?userId=" + userId).get().response((response, e) -> {
             if (response != null) {
 
                 try {
