@@ -119,12 +119,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if ((ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) &&
+                == PackageManager.PERMISSION_GRANTED) ||
                 (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                        != PackageManager.PERMISSION_GRANTED)) {
-            return;
+                        == PackageManager.PERMISSION_GRANTED)) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, this);
         }
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, this);
 
 
         final MapEventsReceiver mReceive = new MapEventsReceiver() {
@@ -232,6 +231,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (polygon != null)
             map.getOverlayManager().remove(polygon);
 
+        if (marker != null)
+            map.getOverlayManager().remove(marker);
+
         aq.ajax(getString(R.string.api_server) + "api/search-zipcode?zipcode=" + zipcode + "&userId=" + userId).get().showLoading().response((response, e) -> {
             if (response != null) {
 
@@ -289,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     }
 
                 } catch (Exception e2) {
-
+                    aq.toast("Found Nothing");
                 }
             }
         });
@@ -337,6 +339,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     }
 
                 } catch (Exception e2) {
+                    aq.toast("Found Nothing");
                 }
             }
         });
@@ -491,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         Log.d("url", url);
         aq.ajax(url).get().response((response, e) -> {
-            Log.d("response", response);
+            Log.d("response", "" + response);
             if (response != null) {
 
                 try {
@@ -514,6 +517,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                     }
 
+                    map.getOverlayManager().removeAll(roadSignMarker);
                     map.getOverlayManager().addAll(roadSignMarker);
 
                     map.invalidate();
@@ -537,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         Log.d("url", url);
         aq.ajax(url).get().response((response, e) -> {
-            Log.d("response", response);
+            Log.d("response", "" + response);
             if (response != null) {
 
                 try {
@@ -563,6 +567,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                     }
 
+                    map.getOverlayManager().removeAll(roadSignMarker);
                     map.getOverlayManager().addAll(roadSignMarker);
 
                     map.invalidate();
@@ -605,6 +610,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         currentLocation = null;
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, this);
         } catch (Exception e) {
         }
 
@@ -628,6 +634,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         super.onPause();
 
         locationManager.removeUpdates(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        markerLoadingSensor.interrupt();
     }
 
 

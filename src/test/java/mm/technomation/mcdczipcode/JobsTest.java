@@ -36,6 +36,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -76,15 +77,25 @@ public class JobsTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    /** Signs in with the location permission granted and opens MainActivity, as LoginActivity does. */
-    static MainActivity signedIn() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+    /** Signs in, grants or denies the location permission and opens MainActivity, as LoginActivity does. */
+    static ActivityController<MainActivity> openMap(boolean allowLocation) throws InterruptedException {
+        if (allowLocation) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        }
         LoginActivity login = loginScreen();
         click(login, "Log in");
+        if (!allowLocation) {
+            waitFor(() -> shadowOf(login).getLastRequestedPermission() != null);
+            login.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{-1});
+        }
         waitFor(login::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        waitFor(() -> !text(main, R.id.limitText).isEmpty());
-        return main;
+        ActivityController<MainActivity> map = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        waitFor(() -> !text(map.get(), R.id.limitText).isEmpty());
+        return map;
+    }
+
+    static MainActivity signedIn() throws InterruptedException {
+        return openMap(true).get();
     }
 
     static void search(MainActivity main, String text) throws InterruptedException {
@@ -146,6 +157,15 @@ public class JobsTest {
         assertTrue(main.map.getOverlays().contains(main.polygon));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(main.polygon.getBounds().contains(main.map.getMapCenter()));
+    }
+
+    @Test
+    public void searchAndLongPressWorkWhenTheLocationPermissionIsDenied() throws Exception {
+        MainActivity main = openMap(false).get();
+        search(main, "05022");
+        assertEquals("Zip Code : 05022", text(main, R.id.zipcode));
+        longPress(main, 21.99, 96.08);
+        assertEquals("Zip Code : 05021", text(main, R.id.zipcode));
     }
 
     @Test
@@ -251,7 +271,8 @@ public class JobsTest {
     @Test
     public void logoutFromTheMenuAndTheButtonReturnsToTheLoginButton() throws Exception {
         for (int way = 0; way < 2; way++) {
-            MainActivity main = signedIn();
+            ActivityController<MainActivity> map = openMap(true);
+            MainActivity main = map.get();
             if (way == 0) {
                 shadowOf(main).clickMenuItem(R.id.logout);
             } else {
@@ -262,6 +283,9 @@ public class JobsTest {
             assertTrue(main.isFinishing());
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+            map.pause().stop().destroy();
+            main.markerLoadingSensor.join(2000);
+            assertFalse(main.markerLoadingSensor.isAlive());
 
             LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
             assertNull(shadowOf(login).getNextStartedActivity());
