@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         aq = new AQuery(this);
         userId = Integer.parseInt(aq.grabString("userId"));
 
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
 
         int tileSize = (int) (256 * getBaseContext().getResources().getDisplayMetrics().density);
 
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         markerLoadingSensor.start();
 
-        searchET = (EditText) findViewById(R.id.search);
+        searchET = findViewById(R.id.search);
         searchET.setOnEditorActionListener(editorListener);
         searchET.setOnFocusChangeListener(focusListener);
 
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                         aq.id(R.id.limitText).text("Allowed Limit : " + resultObj.optInt("allowed_count"));
 
-                        aq.id(R.id.title).text("" + resultObj.optString("township").toUpperCase());
+                        aq.id(R.id.title).text(resultObj.optString("township").toUpperCase());
                         aq.id(R.id.zipcode).text("Zip Code : " + resultObj.optString("zipcode"));
                         aq.id(R.id.block).text("Block : " + resultObj.optString("block") + " (" + resultObj.optString("b_code") + ")");
                         aq.id(R.id.ward).text("Ward : " + resultObj.optString("ward") + " (" + resultObj.optString("w_code") + ")");
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                         aq.id(R.id.limitText).text("Allowed Limit : " + resultObj.optInt("allowed_count"));
 
-                        aq.id(R.id.title).text("" + resultObj.optString("township").toUpperCase());
+                        aq.id(R.id.title).text(resultObj.optString("township").toUpperCase());
                         aq.id(R.id.zipcode).text("Zip Code : " + resultObj.optString("zipcode"));
                         aq.id(R.id.block).text("Block : " + resultObj.optString("block") + " (" + resultObj.optString("b_code") + ")");
                         aq.id(R.id.ward).text("Ward : " + resultObj.optString("ward") + " (" + resultObj.optString("w_code") + ")");
