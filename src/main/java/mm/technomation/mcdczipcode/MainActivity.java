@@ -184,8 +184,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (!b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (!hasFocus) {
                 aq.id(R.id.clear).hide();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchET.getWindowToken(), 0);
@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                     if (resultObj.optString("status").equals("ok")) {
 
-                        JSONObject jobj = new JSONObject(resultObj.optString("data"));
-                        JSONObject geojsonObj = new JSONObject(jobj.optString("data"));
+                        JSONObject dataObj = new JSONObject(resultObj.optString("data"));
+                        JSONObject geojsonObj = new JSONObject(dataObj.optString("data"));
                         JSONArray coordinatesAry = new JSONArray(geojsonObj.optString("coordinates"));
 
                         double lon = coordinatesAry.getDouble(0);
@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                     if (resultObj.optString("status").equals("ok")) {
 
-                        JSONObject jobj = new JSONObject(resultObj.optString("data"));
-                        JSONArray coordinatesAry = new JSONArray(jobj.optString("coordinates"));
+                        JSONObject dataObj = new JSONObject(resultObj.optString("data"));
+                        JSONArray coordinatesAry = new JSONArray(dataObj.optString("coordinates"));
 
                         double lon = coordinatesAry.getDouble(0);
                         double lat = coordinatesAry.getDouble(1);
