@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 getString(R.string.tile_server)
         }, "YOUR_TILE_API_KEY", 256);
 
-        tileSource.setLayer("en");
+        tileSource.setLanguage("en");
         map.setTileSource(tileSource);
         map.setTilesScaledToDpi(true);
         map.setMaxZoomLevel(17d);

@@ -9,7 +9,7 @@ import org.osmdroid.util.MapTileIndex;
 public class PSTileSource extends OnlineTileSourceBase {
     private String apikey;
     private int sourceTileSize;
-    private String layer;
+    private String language;
 
     public PSTileSource(final String aName, final int aZoomMinLevel,
                         final int aZoomMaxLevel, final int aTileSizePixels,
@@ -21,8 +21,8 @@ public class PSTileSource extends OnlineTileSourceBase {
         this.sourceTileSize = aSourceTileSize;
     }
 
-    public void setLayer(String layer) {
-        this.layer = layer;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class PSTileSource extends OnlineTileSourceBase {
                 + "?z=" + MapTileIndex.getZoom(pMapTileIndex) + "&x="
                 + MapTileIndex.getX(pMapTileIndex) + "&y="
                 + MapTileIndex.getY(pMapTileIndex)
-                + "&apikey=" + apikey + "&size=" + sourceTileSize + "&lang=" + layer;
+                + "&apikey=" + apikey + "&size=" + sourceTileSize + "&lang=" + language;
     }
 
 }
